@@ -1,0 +1,15 @@
+package snr.keikopos.feature.ppob
+
+import androidx.compose.runtime.MutableState
+
+// Selects the category, or clears it when it is already selected.
+internal class PpobHargaMassalPilihKategori(
+    private val pilihan: String,
+    private val kategoriDelegate: MutableState<String>,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Tapping the current choice a second time resets it to empty.
+        kategoriDelegate.value = if (kategoriDelegate.value == pilihan) "" else pilihan
+    }
+}

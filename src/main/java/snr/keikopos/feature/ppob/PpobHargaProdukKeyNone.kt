@@ -1,0 +1,12 @@
+package snr.keikopos.feature.ppob
+
+// Default content type for every item: none.
+object PpobHargaProdukKeyNone : (Any?) -> Any? {
+
+    /**
+     * Every item gets the same null, so no item is told apart by type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}
