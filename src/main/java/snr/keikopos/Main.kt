@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -34,9 +35,12 @@ fun siapkanSesi() {
 /** Isi jendela: penyedia PPOB, upselling, dan harga PPOB. */
 @Composable
 fun AplikasiPpob() {
+    // The screens are laid anew once the start-up pull is in, so rows from other cashiers show.
+    var tersinkron by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         PengaturanIak.seedDariCacheBilaBelumAda()
         PengaturanIak.sinkronkanDanAdopsi()
+        tersinkron = true
     }
     var tab by remember { mutableStateOf(0) }
     MaterialTheme {
@@ -47,10 +51,12 @@ fun AplikasiPpob() {
                         Tab(selected = tab == i, onClick = { tab = i }, text = { Text(judul) })
                     }
                 }
-                when (tab) {
-                    0 -> BlokPenyediaPpobDenganAlur(namaTenant = Setelan.namaPerusahaan.orEmpty(), modifier = Modifier.padding(16.dp))
-                    1 -> TabUpselling()
-                    else -> PpobHargaScreen()
+                key(tersinkron) {
+                    when (tab) {
+                        0 -> BlokPenyediaPpobDenganAlur(namaTenant = Setelan.namaPerusahaan.orEmpty(), modifier = Modifier.padding(16.dp))
+                        1 -> TabUpselling()
+                        else -> PpobHargaScreen()
+                    }
                 }
             }
         }
