@@ -32,14 +32,16 @@ object Stub {
     fun kodeOtp(email: String): List<String> = konsol.filter { "OTP untuk $email:" in it }.map { it.substringAfterLast(' ') }
 }
 
-/** A cashier on a new data folder, pointed at the stand-in; [sync] also points it at the central stand-in. */
-fun kasirBaru(sync: Boolean = false) {
-    System.setProperty("keikopos.data", Files.createTempDirectory("kasir").toString())
+/** A cashier on a new data folder (returned), pointed at the stand-in; [sync] also at the central stand-in. */
+fun kasirBaru(sync: Boolean = false): String {
+    val folder = Files.createTempDirectory("kasir").toString()
+    System.setProperty("keikopos.data", folder)
     System.setProperty("keikopos.ppob", Stub.alamat)
     if (sync) System.setProperty("keikopos.sync", Stub.alamat) else System.clearProperty("keikopos.sync")
     System.setProperty("keikopos.nama", "Toko Uji")
     System.setProperty("keikopos.tlp", "081234567890")
     siapkanSesi()
+    return folder
 }
 
 /** Activates PPOB through the registration classes, as the flow does. */
