@@ -58,6 +58,16 @@ class UpsellingTest {
     }
 
     @Test
+    fun mulaiMenyemaiMirrorLaluMengadopsi() {
+        kasirBaru()
+        AppSettingService().setItem("pulsaUpsell", "2700")
+        sesi.setPulsaUpsell(null)
+        rule.setContent { AplikasiPpob() }
+        tungguBarisPulsa("2700")
+        rule.waitUntil(20_000) { sesi.getPulsaUpsell() == "2700" }
+    }
+
+    @Test
     fun nilaiKasirLainTampilSaatMulaiDanSaatTabDibuka() {
         val kasirA = kasirBaru(sync = true)
         PengaturanIak(pulsaUpsell = "4100").simpan()
