@@ -23,8 +23,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
@@ -97,7 +100,7 @@ data class PengaturanIak(
         // The data class is immutable, so the background job writes the values as they were at
         // call time, even if a newer copy is saved meanwhile.
         val snapshot = this
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { urutan.withLock {
             try {
                 val dao = DatabaseHelper.getDatabase().settingTokoDao()
                 val now = System.currentTimeMillis()
@@ -112,7 +115,7 @@ data class PengaturanIak(
                 AppErrorLog.lapor("PPOB", "tulisSettingToko",
                     "[PengaturanIak] simpan SettingToko gagal: ${e.message}", e::class.simpleName)
             }
-        }
+        } }
     }
 
     companion object {
@@ -145,9 +148,10 @@ data class PengaturanIak(
 
         /**
          * Jobs on this scope are never cancelled and outlive the caller; callers cannot await
-         * them.
+         * them. Writes take [urutan] in call order, so they land one at a time in that order.
          */
         private val scope = CoroutineScope(Dispatchers.Default)
+        private val urutan = Mutex()
 
         /**
          * Kontrak setting_toko untuk tab Upselling. `default` = nilai yang dipakai
@@ -401,7 +405,7 @@ data class PengaturanIak(
             // The mirror is cleared synchronously first, so a muat() right after this call already
             // yields defaults even while the soft-delete is still pending or fails.
             for (b in semuaBaris) appSetting.removeItem(b.cacheKey)
-            scope.launch {
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { urutan.withLock {
                 try {
                     val dao = DatabaseHelper.getDatabase().settingTokoDao()
                     val now = System.currentTimeMillis()
@@ -414,7 +418,7 @@ data class PengaturanIak(
                     AppErrorLog.lapor("PPOB", "tombstone",
                         "[PengaturanIak] tombstone SettingToko gagal: ${e.message}", e::class.simpleName)
                 }
-            }
+            } }
         }
     }
 }

@@ -2,6 +2,9 @@ package snr.keikopos.feature.ppob
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import snr.keikopos.data.SessionManager
 import snr.keikopos.shared.ppob.MarginProdukPpob
 
@@ -15,8 +18,9 @@ internal fun terapkanMarginMassal(
     versi: MutableState<Int>,
 ) {
     var jumlah = 0
+    val tugas = mutableListOf<Job>()
     for (kode in kodeTerpilih) {
-        simpan(
+        tugas += simpan(
             scope = scope,
             sessionManager = sessionManager,
             statusPesan = statusPesan,
@@ -27,12 +31,20 @@ internal fun terapkanMarginMassal(
             onBerhasil = { jumlah += it },
         )
     }
-    statusPesanGagal.value = false
-    // A null margin is reported as removing the custom margin, and the count is the number of
-    // selected codes.
-    statusPesan.value =
-        "${kodeTerpilih.size} produk diperbarui" +
-            if (margin == null) " (margin khusus dihapus)." else "."
-    // Bumped after every selected code has been handed to simpan.
-    versi.value++
+    scope.launch {
+        tugas.joinAll()
+        if (jumlah < kodeTerpilih.size) {
+            // simpan has already shown the failure; the count of saved codes is added to it.
+            statusPesan.value += " ($jumlah dari ${kodeTerpilih.size} produk diperbarui)"
+        } else {
+            statusPesanGagal.value = false
+            // A null margin is reported as removing the custom margin, and the count is the
+            // number of codes saved.
+            statusPesan.value =
+                "$jumlah produk diperbarui" +
+                    if (margin == null) " (margin khusus dihapus)." else "."
+        }
+        // Bumped once every save has finished.
+        versi.value++
+    }
 }

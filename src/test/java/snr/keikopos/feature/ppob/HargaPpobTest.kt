@@ -10,10 +10,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
+import java.sql.DriverManager
 import snr.keikopos.AplikasiPpob
 import snr.keikopos.Stub
 import snr.keikopos.aktifkan
 import snr.keikopos.data.SessionManager
+import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.kasirBaru
 import snr.keikopos.klik
 import snr.keikopos.shared.ppob.KredensialPpob
@@ -104,6 +106,19 @@ class HargaPpobTest {
         rule.tunggu("2 produk diperbarui.")
         rule.tunggu("Jual Rp21.200")
         rule.tunggu("Jual Rp51.200")
+        // When one product's save fails, the failure stays shown with the real count.
+        DriverManager.getConnection("jdbc:sqlite:${DatabaseHelper.getDatabase().berkas}").use {
+            it.createStatement().execute(
+                "CREATE TRIGGER tolak BEFORE INSERT ON setting_toko WHEN NEW.kode = 'ppob.margin.PLN50' " +
+                    "BEGIN SELECT RAISE(ABORT, 'ditolak'); END"
+            )
+        }
+        rule.klik("Margin Massal")
+        rule.onNodeWithText("Margin (Rp)").performTextInput("1500")
+        rule.klik("Simpan")
+        rule.tunggu("Gagal menyimpan margin PLN50: ")
+        rule.tunggu("(1 dari 2 produk diperbarui)")
+        rule.tunggu("Jual Rp21.700")
     }
 
     @Test

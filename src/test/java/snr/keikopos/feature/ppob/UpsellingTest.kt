@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import java.sql.DriverManager
 import snr.keikopos.AplikasiPpob
 import snr.keikopos.data.AppSettingService
 import snr.keikopos.data.SessionManager
@@ -31,7 +32,7 @@ class UpsellingTest {
     private fun tungguBarisPulsa(nilai: String?) = rule.waitUntil(20_000) {
         runBlocking {
             val b = dao().selectByKodeIncludeDeleted("ppob.upsellPulsa")
-            b != null && (if (nilai == null) b.isDeleted == 1 else b.nilai == nilai) &&
+            b != null && (if (nilai == null) b.isDeleted == 1 else b.isDeleted == 0 && b.nilai == nilai) &&
                 (RepositoryHelper.switcherAda() == null || dao().selectPerluPush().isEmpty())
         }
     }
@@ -55,6 +56,16 @@ class UpsellingTest {
         tungguPulsa("2000")
         tungguBarisPulsa(null)
         assertNull(AppSettingService().getItem("pulsaUpsell"))
+        // Quick saves and a reset, made while the database is busy, land in the order they were made.
+        DriverManager.getConnection("jdbc:sqlite:${DatabaseHelper.getDatabase().berkas}").use {
+            it.createStatement().execute("BEGIN EXCLUSIVE")
+            for (v in 1..20) PengaturanIak(pulsaUpsell = "$v").simpan()
+            PengaturanIak.tombstone()
+            PengaturanIak(pulsaUpsell = "21").simpan()
+            Thread.sleep(1_000)
+            it.createStatement().execute("COMMIT")
+        }
+        tungguBarisPulsa("21")
     }
 
     @Test
