@@ -9,7 +9,7 @@ internal object ComposableSingletonsPpobHargaScreenKt {
   /**
    * The null contentDescription makes accessibility services treat this search icon as decorative.
    */
-  internal val `lambda$334726063`: @Composable () -> Unit = {
+  internal val ikonCari: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.Search, contentDescription = null)
   }
 }
