@@ -9,8 +9,8 @@ import snr.keikopos.shared.ppob.GrupPpob
 
 class PpobHargaGrupItemContent(
     private val items: List<GrupPpob>,
-    private val tipeTerpilihDelegate: MutableState<String?>,
-    private val merekTerpilihDelegate: MutableState<String?>,
+    private val tipeTerpilih: MutableState<String?>,
+    private val merekTerpilih: MutableState<String?>,
 ) {
 
     @Composable
@@ -21,13 +21,13 @@ class PpobHargaGrupItemContent(
         val g = this.items[index]
         ChipKategoriPpob(
             nama = g.nama,
-            dipilih = this.tipeTerpilihDelegate.value.equals(g.nama, true),
+            dipilih = this.tipeTerpilih.value.equals(g.nama, true),
             onClick =
                 remember(g) {
                     {
-                        tipeTerpilihDelegate.value = g.nama
+                        tipeTerpilih.value = g.nama
                         // Choosing a type always resets the brand selection to none.
-                        merekTerpilihDelegate.value = null
+                        merekTerpilih.value = null
                     }
                 },
             jumlah = g.jumlah,

@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 // Selects the category, or clears it when it is already selected.
 internal class PpobHargaMassalPilihKategori(
     private val pilihan: String,
-    private val kategoriDelegate: MutableState<String>,
+    private val kategori: MutableState<String>,
 ) : () -> Unit {
 
     override fun invoke() {
         // Tapping the current choice a second time resets it to empty.
-        kategoriDelegate.value = if (kategoriDelegate.value == pilihan) "" else pilihan
+        kategori.value = if (kategori.value == pilihan) "" else pilihan
     }
 }

@@ -11,7 +11,7 @@ import snr.keikopos.theme.isianTegas
 class PpobHargaProdukItemContent(
     private val items: List<BarisTampilPpob>,
     private val bolehUbah: Boolean,
-    private val targetEditDelegate: MutableState<BarisTampilPpob?>,
+    private val targetEdit: MutableState<BarisTampilPpob?>,
 ) {
 
     @Composable
@@ -24,7 +24,7 @@ class PpobHargaProdukItemContent(
             b,
             this.bolehUbah,
             remember(b) {
-                { targetEditDelegate.value = b }
+                { targetEdit.value = b }
             },
         )
         // A divider follows every row, including the last one.
