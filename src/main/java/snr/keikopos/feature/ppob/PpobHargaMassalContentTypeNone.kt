@@ -1,7 +1,7 @@
 package snr.keikopos.feature.ppob
 
 // Default content type for every item: none.
-object PpobHargaGrupKeyNone : (Any?) -> Any? {
+object PpobHargaMassalContentTypeNone : (Any?) -> Any? {
 
     /**
      * Every item gets the same null, so no item is told apart by type.
