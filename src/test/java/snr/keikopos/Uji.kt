@@ -29,7 +29,15 @@ object Stub {
         thread(isDaemon = true) { keluaran.forEachLine { konsol += it } }
     }
 
-    fun kodeOtp(email: String): List<String> = konsol.filter { "OTP untuk $email:" in it }.map { it.substringAfterLast(' ') }
+    /** The codes printed for [email], once at least [jumlah] are in: the console is read on its own thread. */
+    fun kodeOtp(email: String, jumlah: Int = 1): List<String> {
+        val batas = System.currentTimeMillis() + 10_000
+        while (true) {
+            val kode = konsol.filter { "OTP untuk $email:" in it }.map { it.substringAfterLast(' ') }
+            if (kode.size >= jumlah || System.currentTimeMillis() > batas) return kode
+            Thread.sleep(20)
+        }
+    }
 }
 
 /** A cashier on a new data folder (returned), pointed at the stand-in; [sync] also at the central stand-in. */

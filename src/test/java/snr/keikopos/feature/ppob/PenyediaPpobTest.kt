@@ -61,7 +61,7 @@ class PenyediaPpobTest {
         }
         bukaAlur("lama@uji.id")
         rule.tunggu("kode baru dikirim ulang")
-        assertEquals(2, Stub.kodeOtp("lama@uji.id").size)
+        assertEquals(2, Stub.kodeOtp("lama@uji.id", 2).size)
         rule.onNodeWithText("Kode OTP").performTextInput("000000".takeIf { it != Stub.kodeOtp("lama@uji.id").last() } ?: "111111")
         rule.klik("Verifikasi & Aktifkan")
         rule.tunggu("Kode OTP salah")
